@@ -1,0 +1,39 @@
+// Stand-in for brigadier's LongArgumentType: a whole number within its bounds.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public final class LongArgumentType implements ArgumentType<Long> {
+    private final long minimum;
+    private final long maximum;
+
+    private LongArgumentType(long minimum, long maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static LongArgumentType longArg() { return longArg(Long.MIN_VALUE); }
+
+    public static LongArgumentType longArg(long min) { return longArg(min, Long.MAX_VALUE); }
+
+    public static LongArgumentType longArg(long min, long max) { return new LongArgumentType(min, max); }
+
+    public static long getLong(CommandContext<?> context, String name) {
+        return context.getArgument(name, Long.class);
+    }
+
+    @Override
+    public Long parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        long read = reader.readLong();
+        if (read < minimum || read > maximum || read != (long) read) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.at(reader, read < minimum
+                    ? "Long must not be less than " + minimum + ", found " + read
+                    : "Long must not be more than " + maximum + ", found " + read);
+        }
+        return  read;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft 1.20.1's ResourceLocationArgument: an id such as minecraft:diamond.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.resources.ResourceLocation;
+
+public class ResourceLocationArgument implements ArgumentType<ResourceLocation> {
+    public static ResourceLocationArgument m_106984_() { return new ResourceLocationArgument(); } // id
+
+    public static ResourceLocation m_107011_(CommandContext<CommandSourceStack> context, String name) { // getId
+        return context.getArgument(name, ResourceLocation.class);
+    }
+
+    @Override
+    public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        ResourceLocation id = ResourceLocation.m_135820_(reader.getString().substring(start, reader.getCursor()));
+        if (id == null) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.at(reader, "Invalid ID");
+        }
+        return id;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1's FormattedText: text with styles.
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    FormattedText f_130760_ = () -> ""; // EMPTY
+
+    String getString();
+
+    static FormattedText m_130775_(String text) { return () -> text; } // of
+}

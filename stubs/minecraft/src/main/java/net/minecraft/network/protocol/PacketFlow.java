@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.20.1's PacketFlow.
+package net.minecraft.network.protocol;
+
+public enum PacketFlow { SERVERBOUND, CLIENTBOUND }

@@ -1,0 +1,15 @@
+// Stand-in for Forge's FMLPaths: the game folder and its config folder (the working directory).
+package net.minecraftforge.fml.loading;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public enum FMLPaths {
+    GAMEDIR(""), CONFIGDIR("config");
+
+    private final String relative;
+
+    FMLPaths(String relative) { this.relative = relative; }
+
+    public Path get() { return Paths.get(System.getProperty("user.dir")).resolve(relative).toAbsolutePath(); }
+}
