@@ -2,7 +2,6 @@ package com.tortavik.bsp_rankup;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,8 +10,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.loading.ModLoader;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 import org.junit.jupiter.api.Test;
@@ -22,9 +19,7 @@ class ServerStartTest {
 
     @Test
     void a_rung_added_from_the_console_shows_in_a_joined_players_rank_text() throws Exception {
-        ModLoader.loadMods(Dist.DEDICATED_SERVER);
-        MinecraftServer server = new MinecraftServer(Files.createTempDirectory("rankup-start"));
-        server.startUp();
+        MinecraftServer server = TestServers.start();
         try {
             server.m_129892_().m_230957_(server.m_129893_(), "rankup ladder add scout 0 Scout");
             ServerPlayer alice = Main.join(server, "Alice");

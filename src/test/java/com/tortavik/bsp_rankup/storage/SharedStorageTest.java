@@ -1,0 +1,56 @@
+package com.tortavik.bsp_rankup.storage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.tortavik.bsp_rankup.TestServers;
+import com.tortavik.bsp_rankup.progress.ProgressLedger;
+import com.tortavik.bsp_rankup.progress.Signal;
+import com.tortavik.bsp_rankup.settings.Settings;
+import com.tortavik.bsp_rankup.settings.SettingsFiles;
+import com.tortavik.bsp_rankup.settings.SettingsLedger;
+
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+
+import org.junit.jupiter.api.Test;
+
+/** Two servers on one MariaDB (.ci/mariadb: database bsp_test, user bsp). */
+class SharedStorageTest {
+
+    private static JdbcBackend database(String prefix) {
+        return new JdbcBackend("127.0.0.1", 3306, "bsp_test", "bsp", "bsp", prefix);
+    }
+
+    @Test
+    void a_count_is_read_back_at_login_elsewhere_and_settings_arrive_by_a_notice() throws Exception {
+        String prefix = "junit" + (System.currentTimeMillis() % 100000) + "_";
+        MinecraftServer here = TestServers.start();
+        MinecraftServer there = TestServers.start();
+        JdbcBackend alphaDb = database(prefix);
+        Storage alpha = Storage.startWith(here, alphaDb, "alpha");
+        Storage beta = Storage.startWith(there, database(prefix), "beta");
+        try {
+            alpha.drain();
+            beta.drain();
+            UUID player = UUID.randomUUID();
+            ProgressLedger.get(here).add(player, Signal.PLAYTIME, 3);
+            alpha.drain();
+            beta.loadPlayer(player);
+            beta.drain();
+            assertEquals(3, ProgressLedger.get(there).progress(player).count(Signal.PLAYTIME));
+
+            long version = System.currentTimeMillis() + 60_000;
+            alphaDb.saveSettings(SettingsFiles.toJson(Settings.defaults().toBuilder().track("from_alpha").build()), version);
+            alpha.publish("settings", Long.toString(version));
+            alpha.drain();
+            beta.pollNotices();
+            beta.drain();
+            beta.drain();
+            assertEquals("from_alpha", SettingsLedger.settings(there).track());
+        } finally {
+            alpha.close();
+            beta.close();
+        }
+    }
+}
