@@ -161,7 +161,7 @@ public class CommandGameTests {
 
             out.lines.clear();
             run(console, "rankup info");
-            h.m_246336_(out.lines.size() == 4 && out.lines.get(0).contains("2 rungs"), "info: " + out);
+            h.m_246336_(out.lines.size() == 5 && out.lines.get(0).contains("2 rungs"), "info: " + out);
         } finally {
             // The settings are shared with the other tests on the server, so they go back to the
             // defaults even when an assertion throws midway.
@@ -254,7 +254,7 @@ public class CommandGameTests {
         return SettingsLedger.settings(server);
     }
 
-    private static int run(CommandSourceStack source, String command) {
+    static int run(CommandSourceStack source, String command) {
         // The command runs through the server's own dispatcher, so it meets the same permissions
         // and parsing as a typed command.
         return source.m_81377_().m_129892_().m_230957_(source, command);
@@ -263,7 +263,7 @@ public class CommandGameTests {
     /**
      * A console source the commands answer into a list, so a command's reply is read back.
      */
-    private static CommandSourceStack console(GameTestHelper h, Collector out) {
+    static CommandSourceStack console(GameTestHelper h, Collector out) {
         MinecraftServer server = h.m_177100_().m_7654_();
         // Permission level 4 lets the console use the admin /rankup tree; the null entity marks a
         // source with no player behind it.

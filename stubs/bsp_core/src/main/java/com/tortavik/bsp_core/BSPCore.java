@@ -42,9 +42,39 @@ public class BSPCore {
         context.registerConfig(ModConfig.Type.COMMON, BSPConfig.SPEC);
         BspPlayers.class.getName();
         MinecraftForge.EVENT_BUS.addListener(BSPCore::onRegister);
+        MinecraftForge.EVENT_BUS.addListener((net.minecraftforge.event.server.ServerStartedEvent e) -> registerTeams(e.getServer()));
         MinecraftForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
             if (e.getEntity() instanceof ServerPlayer p) BspKits.payOwed(p);
         });
+    }
+
+    /**
+     * BSP-Core's teams are the server's scoreboard teams; it hands RankUp, when present, the rule
+     * that two players on one team are teammates. RankUp is optional, so it is reached by name.
+     */
+    private static void registerTeams(MinecraftServer server) {
+        if (!net.minecraftforge.fml.ModList.get().isLoaded("bsp_rankup")) return;
+        try {
+            Class<?> provider = Class.forName("com.tortavik.bsp_rankup.api.TeamProvider");
+            Object teams = java.lang.reflect.Proxy.newProxyInstance(provider.getClassLoader(), new Class<?>[]{provider},
+                    (proxy, method, args) -> switch (method.getName()) {
+                        case "sameTeam" -> sameTeam(server, (UUID) args[0], (UUID) args[1]);
+                        case "hashCode" -> System.identityHashCode(proxy);
+                        case "equals" -> proxy == args[0];
+                        default -> "BSP-Core teams";
+                    });
+            Class.forName("com.tortavik.bsp_rankup.api.RankUpApi").getMethod("setTeamProvider", provider).invoke(null, teams);
+        } catch (ReflectiveOperationException e) {
+            org.slf4j.LoggerFactory.getLogger(BSPCore.class).warn("Could not hand RankUp the teams: {}", e.toString());
+        }
+    }
+
+    private static boolean sameTeam(MinecraftServer server, UUID a, UUID b) {
+        var cache = server.m_129927_();
+        var board = server.m_129896_();
+        var ta = cache.m_11002_(a).map(p -> board.m_83500_(p.getName())).orElse(null);
+        var tb = cache.m_11002_(b).map(p -> board.m_83500_(p.getName())).orElse(null);
+        return ta != null && ta == tb;
     }
 
     private static UUID player(CommandContext<CommandSourceStack> ctx, String arg) {

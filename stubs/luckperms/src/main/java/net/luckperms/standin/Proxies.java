@@ -26,6 +26,16 @@ final class Proxies {
         }
     }
 
+    /** One lock for the whole store: LuckPerms is called from the server thread and from futures. */
+    static final Object LOCK = new Object();
+
+    /** Runs under the store's lock. */
+    static <T> T locked(java.util.function.Supplier<T> body) {
+        synchronized (LOCK) {
+            return body.get();
+        }
+    }
+
     static <T> T of(Class<T> type, String label, Members members, Class<?>... more) {
         Class<?>[] types = new Class<?>[more.length + 1];
         types[0] = type;
@@ -36,7 +46,11 @@ final class Proxies {
             for (Class<?> t : method.getParameterTypes()) sig.append(sig.charAt(sig.length() - 1) == '(' ? "" : ",").append(t.getSimpleName());
             var body = members.byKey.get(sig.append(')').toString());
             if (body == null) body = members.byKey.get(method.getName() + "/" + a.length);
-            if (body != null) return body.apply(a);
+            if (body != null) {
+                synchronized (LOCK) {
+                    return body.apply(a);
+                }
+            }
             if (method.isDefault()) return InvocationHandler.invokeDefault(proxy, method, args);
             switch (method.getName()) {
                 case "toString": return label;

@@ -54,39 +54,50 @@ public final class Store {
     public final List<String> pushed = new ArrayList<>();
     public final LuckPerms api;
 
+    /** Loads, saves and deletes complete on a storage thread of their own, as in LuckPerms. */
+    private static final java.util.concurrent.ExecutorService STORAGE = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "LuckPerms stand-in storage");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private static <T> CompletableFuture<T> async(java.util.function.Supplier<T> body) {
+        return CompletableFuture.supplyAsync(() -> Proxies.locked(body), STORAGE);
+    }
+
     public Store() {
         UserManager um = Proxies.of(UserManager.class, "UserManager", new Proxies.Members()
-                .on("loadUser", 2, a -> CompletableFuture.completedFuture(user((UUID) a[0], (String) a[1])))
+                .on("loadUser", 2, a -> async(() -> user((UUID) a[0], (String) a[1])))
                 .on("getUser(UUID)", a -> users.get((UUID) a[0]))
                 .on("getUser(String)", a -> users.values().stream().filter(u -> ((String) a[0]).equalsIgnoreCase(u.getUsername())).findFirst().orElse(null))
                 .on("getLoadedUsers", 0, a -> new LinkedHashSet<>(users.values()))
                 .on("isLoaded", 1, a -> users.containsKey((UUID) a[0]))
-                .on("saveUser", 1, a -> CompletableFuture.completedFuture(null))
+                .on("saveUser", 1, a -> async(() -> null))
                 .on("cleanupUser", 1, a -> null));
         GroupManager gm = Proxies.of(GroupManager.class, "GroupManager", new Proxies.Members()
-                .on("createAndLoadGroup", 1, a -> CompletableFuture.completedFuture(group((String) a[0])))
-                .on("loadGroup", 1, a -> CompletableFuture.completedFuture(Optional.ofNullable(groups.get(lower(a[0])))))
+                .on("createAndLoadGroup", 1, a -> async(() -> group((String) a[0])))
+                .on("loadGroup", 1, a -> async(() -> Optional.ofNullable(groups.get(lower(a[0])))))
                 .on("getGroup", 1, a -> groups.get(lower(a[0])))
                 .on("getLoadedGroups", 0, a -> new LinkedHashSet<>(groups.values()))
                 .on("isLoaded", 1, a -> groups.containsKey(lower(a[0])))
-                .on("saveGroup", 1, a -> CompletableFuture.completedFuture(null))
-                .on("loadAllGroups", 0, a -> CompletableFuture.completedFuture(null))
+                .on("saveGroup", 1, a -> async(() -> null))
+                .on("loadAllGroups", 0, a -> async(() -> null))
                 .on("deleteGroup", 1, a -> {
                     groups.remove(((Group) a[0]).getName());
-                    return CompletableFuture.completedFuture(null);
+                    return async(() -> null);
                 }));
         TrackManager tm = Proxies.of(TrackManager.class, "TrackManager", new Proxies.Members()
-                .on("createAndLoadTrack", 1, a -> CompletableFuture.completedFuture(track((String) a[0])))
-                .on("loadTrack", 1, a -> CompletableFuture.completedFuture(Optional.ofNullable(tracks.get(lower(a[0])))))
+                .on("createAndLoadTrack", 1, a -> async(() -> track((String) a[0])))
+                .on("loadTrack", 1, a -> async(() -> Optional.ofNullable(tracks.get(lower(a[0])))))
                 .on("getTrack", 1, a -> tracks.get(lower(a[0])))
                 .on("getLoadedTracks", 0, a -> new LinkedHashSet<>(tracks.values()))
                 .on("isLoaded", 1, a -> tracks.containsKey(lower(a[0])))
-                .on("saveTrack", 1, a -> CompletableFuture.completedFuture(null))
-                .on("loadAllTracks", 0, a -> CompletableFuture.completedFuture(null))
+                .on("saveTrack", 1, a -> async(() -> null))
+                .on("loadAllTracks", 0, a -> async(() -> null))
                 .on("deleteTrack", 1, a -> {
                     tracks.remove(((Track) a[0]).getName());
                     trackGroups.remove(((Track) a[0]).getName());
-                    return CompletableFuture.completedFuture(null);
+                    return async(() -> null);
                 }));
         NodeBuilderRegistry builders = Proxies.of(NodeBuilderRegistry.class, "NodeBuilderRegistry", new Proxies.Members()
                 .on("forKey", 1, a -> Nodes.builder(net.luckperms.api.node.NodeBuilder.class, Map.of("key", a[0])))
@@ -116,7 +127,7 @@ public final class Store {
     private static String lower(Object name) { return String.valueOf(name).toLowerCase(Locale.ROOT); }
 
     /** The user, made with the default group on first sight. */
-    public synchronized User user(UUID id, String name) {
+    public User user(UUID id, String name) {
         if (name != null) names.put(id, name);
         return users.computeIfAbsent(id, k -> {
             Object[] self = new Object[1];
@@ -132,7 +143,7 @@ public final class Store {
         });
     }
 
-    public synchronized Group group(String name) {
+    public Group group(String name) {
         String n = lower(name);
         return groups.computeIfAbsent(n, k -> {
             Object[] self = new Object[1];
@@ -147,7 +158,7 @@ public final class Store {
         });
     }
 
-    public synchronized Track track(String name) {
+    public Track track(String name) {
         String n = lower(name);
         return tracks.computeIfAbsent(n, k -> {
             List<String> list = trackGroups.computeIfAbsent(n, x -> new ArrayList<>());
@@ -186,8 +197,8 @@ public final class Store {
     private NodeMap nodeMap(Object holder) {
         Set<Node> set = nodes.get(holder);
         return Proxies.of(NodeMap.class, "NodeMap", new Proxies.Members()
-                .on("add", 1, a -> { synchronized (this) { return set.add((Node) a[0]) ? DataMutateResult.SUCCESS : DataMutateResult.FAIL_ALREADY_HAS; } })
-                .on("remove", 1, a -> { synchronized (this) { return set.removeIf(n -> n.getKey().equals(((Node) a[0]).getKey())) ? DataMutateResult.SUCCESS : DataMutateResult.FAIL_LACKS; } })
+                .on("add", 1, a -> { synchronized (Proxies.LOCK) { return set.add((Node) a[0]) ? DataMutateResult.SUCCESS : DataMutateResult.FAIL_ALREADY_HAS; } })
+                .on("remove", 1, a -> { synchronized (Proxies.LOCK) { return set.removeIf(n -> n.getKey().equals(((Node) a[0]).getKey())) ? DataMutateResult.SUCCESS : DataMutateResult.FAIL_LACKS; } })
                 .on("clear", 0, a -> { set.clear(); return null; })
                 .on("clear(Predicate)", a -> {
                     @SuppressWarnings("unchecked") Predicate<Node> p = (Predicate<Node>) a[0];
@@ -198,7 +209,7 @@ public final class Store {
     }
 
     /** The groups a holder inherits, directly and through its groups, in that order. */
-    private synchronized List<Group> inherited(Object holder) {
+    private List<Group> inherited(Object holder) {
         List<Group> out = new ArrayList<>();
         collect(holder, out);
         return out;
@@ -222,7 +233,7 @@ public final class Store {
     }
 
     /** The stored primary group while the user still has it, else the heaviest group held. */
-    private synchronized String primaryGroup(User u) {
+    private String primaryGroup(User u) {
         String stored = primary.get(u.getUniqueId());
         List<Group> held = inherited(u);
         if (stored != null && held.stream().anyMatch(g -> g.getName().equals(stored))) return stored;
@@ -230,7 +241,7 @@ public final class Store {
                 .map(Group::getName).orElse("default");
     }
 
-    private synchronized DataMutateResult setPrimary(User u, String group) {
+    private DataMutateResult setPrimary(User u, String group) {
         if (group.equals(primaryGroup(u))) return DataMutateResult.FAIL_ALREADY_HAS;
         if (nodes.get(u).stream().noneMatch(n -> n.getKey().equals("group." + group))) return DataMutateResult.FAIL;
         primary.put(u.getUniqueId(), group);
@@ -254,7 +265,7 @@ public final class Store {
         return byPriority.isEmpty() ? null : byPriority.get(byPriority.lastKey());
     }
 
-    private synchronized SortedMap<Integer, String> chat(Object holder, String kind) {
+    private SortedMap<Integer, String> chat(Object holder, String kind) {
         SortedMap<Integer, String> out = new TreeMap<>();
         List<Object> all = new ArrayList<>(List.of(holder));
         all.addAll(inherited(holder));
@@ -272,7 +283,7 @@ public final class Store {
         return track.stream().filter(g -> nodes.get(u).stream().anyMatch(n -> n.getKey().equals("group." + g))).toList();
     }
 
-    private synchronized PromotionResult promote(List<String> track, User u) {
+    private PromotionResult promote(List<String> track, User u) {
         if (track.stream().anyMatch(g -> !groups.containsKey(g))) return promotion(PromotionResult.Status.MALFORMED_TRACK, null, null);
         List<String> on = held(track, u);
         if (on.size() > 1) return promotion(PromotionResult.Status.AMBIGUOUS_CALL, null, null);
@@ -290,7 +301,7 @@ public final class Store {
         return promotion(PromotionResult.Status.SUCCESS, on.get(0), to);
     }
 
-    private synchronized DemotionResult demote(List<String> track, User u) {
+    private DemotionResult demote(List<String> track, User u) {
         if (track.stream().anyMatch(g -> !groups.containsKey(g))) return demotion(DemotionResult.Status.MALFORMED_TRACK, null, null);
         List<String> on = held(track, u);
         if (on.isEmpty()) return demotion(DemotionResult.Status.NOT_ON_TRACK, null, null);
@@ -316,5 +327,5 @@ public final class Store {
                 .on("getGroupFrom", 0, a -> Optional.ofNullable(from)).on("getGroupTo", 0, a -> Optional.ofNullable(to)));
     }
 
-    public synchronized Collection<Group> groupsOf(User u) { return inherited(u); }
+    public Collection<Group> groupsOf(User u) { return inherited(u); }
 }

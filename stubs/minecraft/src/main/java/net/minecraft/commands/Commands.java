@@ -11,6 +11,29 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The game's own commands that the mod's rewards use: say, and scoreboard players set. */
+    public Commands() {
+        dispatcher.register(m_82127_("say").requires(s -> s.m_6761_(2))
+                .then(m_82129_("message", com.mojang.brigadier.arguments.StringArgumentType.greedyString()).executes(ctx -> {
+                    String text = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "message");
+                    ctx.getSource().m_81377_().m_6846_().m_240416_(Component.m_237113_("[" + ctx.getSource().m_81368_() + "] " + text), false);
+                    return 1;
+                })));
+        dispatcher.register(m_82127_("scoreboard").requires(s -> s.m_6761_(2))
+                .then(m_82127_("players").then(m_82127_("set").then(m_82129_("target", com.mojang.brigadier.arguments.StringArgumentType.word())
+                .then(m_82129_("objective", com.mojang.brigadier.arguments.StringArgumentType.word())
+                .then(m_82129_("score", com.mojang.brigadier.arguments.IntegerArgumentType.integer()).executes(ctx -> {
+                    var board = ctx.getSource().m_81377_().m_129896_();
+                    String target = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "target");
+                    var objective = board.m_83477_(com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "objective"));
+                    if (objective == null) throw new CommandSyntaxException("Unknown scoreboard objective", null, -1);
+                    int score = com.mojang.brigadier.arguments.IntegerArgumentType.getInteger(ctx, "score");
+                    board.m_83471_(target, objective).m_83402_(score);
+                    ctx.getSource().m_288197_(() -> Component.m_237113_("Set [" + objective.m_83320_() + "] for " + target + " to " + score), true);
+                    return score;
+                })))))));
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { // literal
         return LiteralArgumentBuilder.literal(name);
     }

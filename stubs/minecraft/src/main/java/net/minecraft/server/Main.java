@@ -109,7 +109,7 @@ public final class Main {
 
     private static void kill(MinecraftServer server, String killerName, String victimName) {
         ServerPlayer killer = online(server, killerName);
-        LivingEntity victim = victimName.equals("zombie") ? new Zombie(server.m_129783_()) : online(server, victimName);
+        LivingEntity victim = victimName.equals("zombie") ? new Zombie(net.minecraft.world.entity.EntityType.f_20501_, server.m_129783_()) : online(server, victimName);
         if (!MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(victim, new DamageSource(killer)))) {
             server.m_6846_().m_240416_(Component.m_237110_("death.attack.player", victim.m_5446_(), killer.m_5446_()), false);
         }

@@ -25,6 +25,13 @@ public class ForgeConfigSpec {
 
     public boolean isLoaded() { return config != null; }
 
+    /** The defined values by their dotted paths. */
+    public com.electronwill.nightconfig.core.UnmodifiableConfig getSpec() {
+        com.electronwill.nightconfig.core.Config spec = com.electronwill.nightconfig.core.Config.inMemory();
+        for (ConfigValue<?> v : values) spec.set(v.path, v);
+        return spec;
+    }
+
     /** Reads the file (made with the defaults when missing), corrects it, and writes it back. */
     public void load(Path file) {
         file.getParent().toFile().mkdirs();

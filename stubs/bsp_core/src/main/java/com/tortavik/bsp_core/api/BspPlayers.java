@@ -43,7 +43,7 @@ public final class BspPlayers {
 
     public static int coinValue(Player player) {
         int value = 0;
-        for (int i = 0; i < COINS.length; i++) value += player.m_150109_().count(COINS[i]) * WORTH[i];
+        for (int i = 0; i < COINS.length; i++) value += player.m_150109_().m_18947_(COINS[i]) * WORTH[i];
         return value;
     }
 }

@@ -21,7 +21,7 @@ public class ServerLevel extends Level {
         this.dataStorage = new DimensionDataStorage(dataDir);
     }
 
-    public ResourceKey<Level> m_46472_() { return dimension; } // dimension
+    @Override public ResourceKey<Level> m_46472_() { return dimension; } // dimension
 
     @Override public boolean m_5776_() { return false; }
 
@@ -33,7 +33,11 @@ public class ServerLevel extends Level {
 
     public DimensionDataStorage m_8895_() { return dataStorage; } // getDataStorage
 
-    public void m_8647_(ServerPlayer player) { players.add(player); } // addNewPlayer
+    public void m_8834_(ServerPlayer player) { // addNewPlayer
+        if (!players.contains(player)) players.add(player);
+    }
 
-    public void removePlayer(ServerPlayer player) { players.remove(player); }
+    public void m_143261_(ServerPlayer player, net.minecraft.world.entity.Entity.RemovalReason reason) { // removePlayerImmediately
+        players.remove(player);
+    }
 }

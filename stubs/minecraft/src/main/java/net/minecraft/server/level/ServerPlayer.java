@@ -52,5 +52,5 @@ public class ServerPlayer extends Player implements CommandSource {
         tabListDisplayName = event.getDisplayName();
     }
 
-    public Component getTabListDisplayName() { return tabListDisplayName; }
+    public Component m_8957_() { return tabListDisplayName; } // getTabListDisplayName
 }

@@ -42,7 +42,7 @@ public class PlayerList {
     public void m_11262_(ServerPlayer player) { // placeNewPlayer
         server.m_129927_().m_11010_(player.m_36316_());
         players.add(player);
-        player.m_284548_().m_8647_(player);
+        player.m_284548_().m_8834_(player);
         m_240416_(Component.m_237110_("multiplayer.player.joined", player.m_5446_()).m_130940_(ChatFormatting.YELLOW), false);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
@@ -50,7 +50,7 @@ public class PlayerList {
     public void m_11286_(ServerPlayer player) { // remove
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
-        player.m_284548_().removePlayer(player);
+        player.m_284548_().m_143261_(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         m_240416_(Component.m_237110_("multiplayer.player.left", player.m_5446_()).m_130940_(ChatFormatting.YELLOW), false);
     }
 }

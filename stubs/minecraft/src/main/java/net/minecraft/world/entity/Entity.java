@@ -39,4 +39,13 @@ public abstract class Entity {
     public boolean m_5833_() { return false; } // isSpectator
 
     public void m_213846_(Component message) {} // sendSystemMessage
+
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+
+    /** Takes the entity out of its level. */
+    public void m_146870_() { // discard
+        if (level instanceof net.minecraft.server.level.ServerLevel sl && this instanceof net.minecraft.server.level.ServerPlayer p) {
+            sl.m_143261_(p, RemovalReason.DISCARDED);
+        }
+    }
 }

@@ -15,6 +15,12 @@ public abstract class Level {
 
     public abstract boolean m_5776_(); // isClientSide
 
+    public abstract ResourceKey<Level> m_46472_(); // dimension
+
+    public net.minecraft.world.damagesource.DamageSources m_269111_() { // damageSources
+        return new net.minecraft.world.damagesource.DamageSources();
+    }
+
     public abstract List<? extends Player> m_6907_(); // players
 
     public abstract MinecraftServer m_7654_(); // getServer

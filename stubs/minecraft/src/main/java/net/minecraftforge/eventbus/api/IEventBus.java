@@ -12,7 +12,7 @@ import java.util.function.Consumer;
 import net.jodah.typetools.TypeResolver;
 
 public class IEventBus {
-    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call, long order) {}
+    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call, long order, Object owner) {}
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private long added;
@@ -35,7 +35,11 @@ public class IEventBus {
 
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<T> consumer) {
-        listeners.add(new Listener(type, priority, receiveCanceled, e -> consumer.accept((T) e), added++));
+        add(type, priority, receiveCanceled, e -> consumer.accept((T) e), consumer);
+    }
+
+    private void add(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call, Object owner) {
+        listeners.add(new Listener(type, priority, receiveCanceled, call, added++, owner));
     }
 
     /** A class: its static @SubscribeEvent methods; an object: its instance ones. */
@@ -50,7 +54,7 @@ public class IEventBus {
             }
             m.setAccessible(true);
             Object self = isClass ? null : target;
-            addListener(sub.priority(), sub.receiveCanceled(), m.getParameterTypes()[0], (Event e) -> {
+            add(m.getParameterTypes()[0], sub.priority(), sub.receiveCanceled(), (Event e) -> {
                 try {
                     m.invoke(self, e);
                 } catch (ReflectiveOperationException ex) {
@@ -59,8 +63,13 @@ public class IEventBus {
                     if (cause instanceof Error err) throw err;
                     throw new RuntimeException(cause);
                 }
-            });
+            }, target);
         }
+    }
+
+    /** Removes what was added with this consumer, or registered with this object or class. */
+    public void unregister(Object owner) {
+        listeners.removeIf(l -> l.owner == owner);
     }
 
     /** Runs every listener of the event's type in priority order; true when the event ends cancelled. */

@@ -28,6 +28,10 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 public final class ModLoader {
     private static final byte[] MOD = "Lnet/minecraftforge/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
     private static final byte[] SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] GAME_TESTS = "Lnet/minecraftforge/gametest/GameTestHolder;".getBytes(StandardCharsets.UTF_8);
+
+    /** The classes that carry @GameTestHolder, found while scanning the mods. */
+    public static final List<String> GAME_TEST_HOLDERS = new ArrayList<>();
 
     /** Each mod's own event bus, by mod id. */
     public static final Map<String, IEventBus> MOD_BUSES = new LinkedHashMap<>();
@@ -125,6 +129,7 @@ public final class ModLoader {
         String name = path.substring(0, path.length() - ".class".length()).replace('/', '.');
         if (contains(bytes, MOD)) classes.add(name);
         if (contains(bytes, SUBSCRIBER)) subscribers.add(name);
+        if (contains(bytes, GAME_TESTS) && !GAME_TEST_HOLDERS.contains(name)) GAME_TEST_HOLDERS.add(name);
     }
 
     private static boolean contains(byte[] hay, byte[] needle) {

@@ -7,7 +7,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class Zombie extends LivingEntity {
-    public Zombie(Level level) { super(level, UUID.randomUUID()); }
+    public Zombie(net.minecraft.world.entity.EntityType<? extends Zombie> type, Level level) { super(level, UUID.randomUUID()); }
 
     @Override public Component m_7755_() { return Component.m_237115_("entity.minecraft.zombie"); }
 }

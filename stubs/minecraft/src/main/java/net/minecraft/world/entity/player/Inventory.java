@@ -37,7 +37,7 @@ public class Inventory {
     }
 
     /** How many of an item the slots hold. */
-    public int count(net.minecraft.world.item.Item item) {
+    public int m_18947_(net.minecraft.world.item.Item item) { // countItem
         int n = 0;
         for (ItemStack s : f_35974_) if (s.m_41720_() == item) n += s.m_41613_();
         return n;
