@@ -299,7 +299,7 @@ public class AdminScreen extends HoloScreen {
         // null.
         String value = input.m_94155_().trim();
         String group = selectedGroup == null ? "" : selectedGroup;
-        String ladderName = selectedLadder == null ? "" : selectedLadder;
+        String ladderName = settings() == null ? "" : ladder(settings()).name();
         String award = groupChoice == null ? "" : groupChoice;
         switch (inputMode) {
             case NEW_RANK -> {

@@ -48,4 +48,7 @@ public class Minecraft implements Executor {
     }
 
     public void sendToServer(SimpleChannel channel, byte[] bytes) { toServer.accept(channel, bytes); }
+
+    /** Rebuilds what comes from the resource packs: the fonts. */
+    public void reloadResources() { f_91045_.reload(resources); }
 }

@@ -156,7 +156,7 @@ public class ForgeConfigSpec {
 
         @SuppressWarnings("unchecked")
         public <T> ConfigValue<T> define(String name, T defaultValue) {
-            Class<?> type = defaultValue.getClass();
+            Class<?> type = defaultValue instanceof List ? List.class : defaultValue.getClass();
             return add(new ConfigValue<>(path(name), defaultValue, takeComment(null), type::isInstance, o -> (T) o));
         }
 
