@@ -66,7 +66,7 @@ public final class Main {
                 }
                 case "chat" -> {
                     ServerPlayer p = online(server, w[1]);
-                    System.out.println(Component.m_237110_("chat.type.text", p.m_5446_(), w[2]).getString());
+                    server.m_6846_().m_240416_(Component.m_237110_("chat.type.text", p.m_5446_(), w[2]), false);
                 }
                 case "kill" -> kill(server, w[1], w[2]);
                 case "tick" -> {

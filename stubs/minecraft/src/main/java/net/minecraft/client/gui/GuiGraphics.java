@@ -20,7 +20,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix4f;
-import org.joml.Vector3f;
 
 public class GuiGraphics {
     private static final java.awt.Font AWT_FONT = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 8);
@@ -85,19 +84,14 @@ public class GuiGraphics {
 
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { // drawString
         int[] at = {x};
-        walk(font, text, Style.f_131099_, at, y, color);
+        text.visit(Style.f_131099_, (style, piece) -> at[0] = paint(font, piece, style, at[0], y,
+                style.m_131135_() != null ? 0xFF000000 | style.m_131135_().m_131265_() : color));
         drawnText.add(text.getString());
         return at[0];
     }
 
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { // drawString
         return draw(font, text.text(), Style.f_131099_, x, y, color);
-    }
-
-    private void walk(Font font, Component c, Style parent, int[] at, int y, int color) {
-        Style style = c.m_7383_().m_131146_(parent);
-        at[0] = paint(font, c.m_214077_().text(), style, at[0], y, style.m_131135_() != null ? 0xFF000000 | style.m_131135_().m_131265_() : color);
-        for (Component s : c.m_7360_()) walk(font, s, style, at, y, color);
     }
 
     private int draw(Font font, String text, Style style, int x, int y, int color) {
@@ -133,10 +127,5 @@ public class GuiGraphics {
     public void m_280557_(Font font, Component text, int x, int y) { // renderTooltip
         m_280509_(x + 8, y - 12, x + 12 + font.m_92852_(text), y, 0xF0100010);
         m_280614_(font, text, x + 10, y - 10, 0xFFFFFFFF, false);
-    }
-
-    /** The point in screen coordinates that the pose maps (x, y) to. */
-    public Vector3f toScreen(float x, float y) {
-        return pose.m_85850_().m_252922_().transformPosition(new Vector3f(x, y, 0));
     }
 }

@@ -50,6 +50,8 @@ public final class Main {
     public ServerPlayer player;
     private int mouseX = -1, mouseY = -1;
     private Thread serverThread;
+    /** The chat lines the player got, newest last, as the chat overlay shows them. */
+    public final List<Component> chat = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final BufferedImage frame = new BufferedImage(Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT, BufferedImage.TYPE_INT_ARGB);
 
     private Main(Path dir) {
@@ -100,7 +102,12 @@ public final class Main {
         server.addOp(profile.getId());
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         connection.setReceiver(new Connection.Receiver() {
-            @Override public void chat(Component message) { mc.execute(() -> System.out.println("[chat] " + message.getString())); }
+            @Override public void chat(Component message) {
+                mc.execute(() -> {
+                    chat.add(message);
+                    System.out.println("[chat] " + message.getString());
+                });
+            }
 
             @Override public void packet(SimpleChannel channel, byte[] bytes) {
                 mc.execute(() -> channel.receive(bytes, NetworkDirection.PLAY_TO_CLIENT, null));
@@ -181,6 +188,15 @@ public final class Main {
         GuiGraphics g = new GuiGraphics(image);
         g.m_280509_(0, 0, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT, 0xFF3A5F2A);
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(g, mouseX, mouseY, 0);
+        else {
+            // No screen: the chat overlay, its last ten lines at the bottom left.
+            List<Component> last = chat.subList(Math.max(0, chat.size() - 10), chat.size());
+            for (int i = 0; i < last.size(); i++) {
+                int y = Minecraft.GUI_HEIGHT - 40 - (last.size() - i) * 9;
+                g.m_280509_(2, y - 1, 322, y + 8, 0x80000000);
+                g.m_280614_(mc.f_91062_, last.get(i), 4, y, 0xFFFFFFFF, true);
+            }
+        }
         ImageIO.write(image, "png", png.toFile());
         return g.drawnText;
     }

@@ -20,6 +20,13 @@ public interface Component extends FormattedText {
         return sb.toString();
     }
 
+    /** Every piece of text with the style it is drawn in, this component's style over the parent's. */
+    default void visit(Style parent, java.util.function.BiConsumer<Style, String> out) {
+        Style style = m_7383_().m_131146_(parent);
+        m_214077_().visit(style, out);
+        for (Component c : m_7360_()) c.visit(style, out);
+    }
+
     default MutableComponent m_6881_() { // copy
         MutableComponent copy = new MutableComponent(m_214077_());
         copy.m_6270_(m_7383_());

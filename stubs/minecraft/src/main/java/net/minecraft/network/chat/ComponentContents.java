@@ -6,4 +6,7 @@ public interface ComponentContents {
 
     /** The text, translated through the current language. */
     String text();
+
+    /** The text in styled pieces: an argument that is a component keeps its own style. */
+    default void visit(Style style, java.util.function.BiConsumer<Style, String> out) { out.accept(style, text()); }
 }

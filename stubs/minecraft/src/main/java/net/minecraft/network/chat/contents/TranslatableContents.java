@@ -31,26 +31,30 @@ public final class TranslatableContents implements ComponentContents {
 
     @Override
     public String text() {
+        StringBuilder out = new StringBuilder();
+        visit(net.minecraft.network.chat.Style.f_131099_, (s, t) -> out.append(t));
+        return out.toString();
+    }
+
+    @Override
+    public void visit(net.minecraft.network.chat.Style style, java.util.function.BiConsumer<net.minecraft.network.chat.Style, String> sink) {
         Language lang = Language.m_128107_();
         String pattern = fallback != null ? lang.m_118919_(key, fallback) : lang.m_6834_(key);
-        StringBuilder out = new StringBuilder();
         Matcher m = FORMAT.matcher(pattern);
         int next = 0, at = 0;
         while (m.find()) {
-            out.append(pattern, at, m.start());
+            sink.accept(style, pattern.substring(at, m.start()));
             if (m.group(2).equals("%")) {
-                out.append('%');
+                sink.accept(style, "%");
             } else {
                 int i = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
-                out.append(i >= 0 && i < args.length ? arg(args[i]) : "");
+                Object a = i >= 0 && i < args.length ? args[i] : "";
+                if (a instanceof Component c) c.visit(style, sink);
+                else sink.accept(style, String.valueOf(a));
             }
             at = m.end();
         }
-        return out.append(pattern.substring(at)).toString();
-    }
-
-    private static String arg(Object a) {
-        return a instanceof Component c ? c.getString() : String.valueOf(a);
+        sink.accept(style, pattern.substring(at));
     }
 
     @Override public boolean equals(Object o) {
