@@ -25,11 +25,7 @@ public enum ChatFormatting {
 
     public boolean m_126664_() { return color != null; } // isColor
 
-    public boolean m_126661_() { return color == null && this != RESET; } // isFormat
-
     public Integer m_126665_() { return color; } // getColor
-
-    public char m_178510_() { return code; } // getChar
 
     public String m_126666_() { return name().toLowerCase(java.util.Locale.ROOT); } // getName
 

@@ -11,23 +11,17 @@ public class KeyMapping {
     public static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
     private final String name;
-    private final KeyConflictContext context;
     private final int key;
     private final String category;
     private int clickCount;
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int key, String category) {
         this.name = name;
-        this.context = context;
         this.key = key;
         this.category = category;
     }
 
-    public String m_90860_() { return name; } // getName
-
     public int key() { return key; }
-
-    public KeyConflictContext context() { return context; }
 
     /** A press of the key. */
     public void press() { clickCount++; }

@@ -44,10 +44,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(source, level, permission, textName, displayName, server, entity, true);
     }
 
-    public CommandSourceStack m_81325_(int level) { // withPermission
-        return new CommandSourceStack(source, this.level, level, textName, displayName, server, entity, silent);
-    }
-
     public boolean m_6761_(int level) { return permission >= level; } // hasPermission
 
     public Entity m_81373_() { return entity; } // getEntity
@@ -57,15 +53,9 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         throw new CommandSyntaxException("A player is required to run this command here", null, -1);
     }
 
-    public ServerPlayer m_230896_() { return entity instanceof ServerPlayer p ? p : null; } // getPlayer
-
     public MinecraftServer m_81377_() { return server; } // getServer
 
-    public ServerLevel m_81372_() { return level; } // getLevel
-
     public String m_81368_() { return textName; } // getTextName
-
-    public Component m_81357_() { return displayName; } // getDisplayName
 
     public void m_288197_(Supplier<Component> message, boolean informAdmins) { // sendSuccess
         if (source.m_6999_() && !silent) source.m_213846_(message.get());

@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The game's own commands that the mod's rewards use: say, and scoreboard players set. */
+    /** The game's own commands that the mod's rewards use (say, scoreboard players set), and team add and join. */
     public Commands() {
         dispatcher.register(m_82127_("say").requires(s -> s.m_6761_(2))
                 .then(m_82129_("message", com.mojang.brigadier.arguments.StringArgumentType.greedyString()).executes(ctx -> {
@@ -32,6 +32,25 @@ public class Commands {
                     ctx.getSource().m_288197_(() -> Component.m_237113_("Set [" + objective.m_83320_() + "] for " + target + " to " + score), true);
                     return score;
                 })))))));
+        dispatcher.register(m_82127_("team").requires(s -> s.m_6761_(2))
+                .then(m_82127_("add").then(m_82129_("team", com.mojang.brigadier.arguments.StringArgumentType.word()).executes(ctx -> {
+                    String name = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "team");
+                    var board = ctx.getSource().m_81377_().m_129896_();
+                    if (board.m_83489_(name) != null) throw new CommandSyntaxException("A team already exists by that name", null, -1);
+                    board.m_83492_(name);
+                    ctx.getSource().m_288197_(() -> Component.m_237113_("Created team [" + name + "]"), true);
+                    return 1;
+                })))
+                .then(m_82127_("join").then(m_82129_("team", com.mojang.brigadier.arguments.StringArgumentType.word())
+                .then(m_82129_("member", com.mojang.brigadier.arguments.StringArgumentType.word()).executes(ctx -> {
+                    var board = ctx.getSource().m_81377_().m_129896_();
+                    var team = board.m_83489_(com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "team"));
+                    if (team == null) throw new CommandSyntaxException("Unknown team", null, -1);
+                    String member = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "member");
+                    board.m_6546_(member, team);
+                    ctx.getSource().m_288197_(() -> Component.m_237113_("Added " + member + " to team [" + team.m_5758_() + "]"), true);
+                    return 1;
+                })))));
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { // literal

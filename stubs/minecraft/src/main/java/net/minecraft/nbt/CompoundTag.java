@@ -21,8 +21,6 @@ public class CompoundTag implements Tag {
 
     public void m_128356_(String key, long value) { tags.put(key, LongTag.m_128882_(value)); } // putLong
 
-    public void m_128347_(String key, double value) { tags.put(key, DoubleTag.m_128500_(value)); } // putDouble
-
     public void m_128379_(String key, boolean value) { tags.put(key, ByteTag.m_128266_((byte) (value ? 1 : 0))); } // putBoolean
 
     public void m_128382_(String key, byte[] value) { tags.put(key, new ByteArrayTag(value)); } // putByteArray
@@ -44,26 +42,16 @@ public class CompoundTag implements Tag {
     public boolean m_128441_(String key) { return tags.containsKey(key); } // contains
 
     /** contains with a type: 99 matches any number. */
-    public boolean m_128425_(String key, int type) {
-        Tag t = tags.get(key);
-        return t != null && (t.m_7060_() == type || type == 99 && t instanceof NumericTag);
-    }
 
     public Set<String> m_128431_() { return tags.keySet(); } // getAllKeys
 
     public void m_128473_(String key) { tags.remove(key); } // remove
-
-    public boolean m_128456_() { return tags.isEmpty(); } // isEmpty
-
-    public int m_128440_() { return tags.size(); } // size
 
     private NumericTag number(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
 
     public int m_128451_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7047_(); } // getInt
 
     public long m_128454_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7046_(); } // getLong
-
-    public double m_128459_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7061_(); } // getDouble
 
     public boolean m_128471_(String key) { NumericTag n = number(key); return n != null && n.m_7063_() != 0; } // getBoolean
 

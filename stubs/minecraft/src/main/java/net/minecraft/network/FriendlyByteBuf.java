@@ -76,8 +76,6 @@ public class FriendlyByteBuf extends io.netty.buffer.DuplicatedByteBuf {
         return this;
     }
 
-    public FriendlyByteBuf m_130070_(String s) { return m_130072_(s, 32767); } // writeUtf
-
     public String m_130136_(int maxLength) { // readUtf
         int bytes = m_130242_();
         if (bytes > maxLength * 3) throw new DecoderException("The received encoded string buffer length is longer than maximum allowed (" + bytes + " > " + maxLength * 3 + ")");
@@ -87,8 +85,6 @@ public class FriendlyByteBuf extends io.netty.buffer.DuplicatedByteBuf {
         if (s.length() > maxLength) throw new DecoderException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxLength + ")");
         return s;
     }
-
-    public String m_130277_() { return m_130136_(32767); } // readUtf
 
     public FriendlyByteBuf m_130077_(UUID id) { // writeUUID
         writeLong(id.getMostSignificantBits());

@@ -5,6 +5,4 @@ public record ResourceKey<T>(ResourceLocation registry, ResourceLocation locatio
     public static <T> ResourceKey<T> m_135785_(ResourceLocation registry, ResourceLocation location) { // create
         return new ResourceKey<>(registry, location);
     }
-
-    public ResourceLocation m_135782_() { return location; } // location
 }

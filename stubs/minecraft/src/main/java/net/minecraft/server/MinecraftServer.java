@@ -114,8 +114,6 @@ public class MinecraftServer implements Executor {
         else tasks.add(task);
     }
 
-    public boolean m_18695_() { return Thread.currentThread() == serverThread; } // isSameThread
-
     public ServerLevel m_129880_(ResourceKey<Level> key) { return key.equals(Level.f_46428_) ? overworld : null; } // getLevel
 
     public ServerLevel m_129783_() { return overworld; } // overworld

@@ -15,6 +15,4 @@ public final class ModList {
 
     /** Called by the stand-in loader for every mod it loads. */
     public void add(String modId) { mods.add(modId); }
-
-    public Set<String> ids() { return mods; }
 }

@@ -6,7 +6,6 @@ import net.minecraft.client.gui.font.FontManager;
 import net.minecraft.network.chat.FormattedText;
 
 public class Font {
-    public final int f_92710_ = 9; // lineHeight
     private final FontManager fonts;
 
     public Font(FontManager fonts) { this.fonts = fonts; }

@@ -41,10 +41,6 @@ public class GuiGraphics {
 
     public PoseStack m_280168_() { return pose; } // pose
 
-    public int m_280182_() { return image.getWidth(); } // guiWidth
-
-    public int m_280206_() { return image.getHeight(); } // guiHeight
-
     private void apply() {
         Matrix4f m = pose.m_85850_().m_252922_();
         g.setTransform(new AffineTransform(m.m00(), m.m01(), m.m10(), m.m11(), m.m30(), m.m31()));
@@ -75,8 +71,6 @@ public class GuiGraphics {
     public void m_280588_(int x1, int y1, int x2, int y2) { // enableScissor
         scissors.push(new Rectangle(x1, y1, x2 - x1, y2 - y1));
     }
-
-    public void m_280618_() { scissors.pop(); } // disableScissor
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { // drawString
         return draw(font, text, Style.f_131099_, x, y, color);

@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 public interface FormattedText {
-    FormattedText f_130760_ = () -> ""; // EMPTY
 
     String getString();
 

@@ -30,11 +30,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent m_130940_(ChatFormatting f) { return m_6270_(style.m_131140_(f)); } // withStyle
 
-    public MutableComponent m_130944_(ChatFormatting... fs) { // withStyle
-        for (ChatFormatting f : fs) m_130940_(f);
-        return this;
-    }
-
     @Override public boolean equals(Object o) {
         return o instanceof MutableComponent m && m.contents.equals(contents) && m.style.equals(style)
                 && m.siblings.equals(siblings);

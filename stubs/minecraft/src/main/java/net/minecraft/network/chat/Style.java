@@ -30,19 +30,9 @@ public final class Style {
 
     public boolean m_131154_() { return bold == Boolean.TRUE; } // isBold
 
-    public boolean m_131161_() { return italic == Boolean.TRUE; } // isItalic
-
-    public boolean m_131171_() { return underlined == Boolean.TRUE; } // isUnderlined
-
-    public boolean m_131168_() { return strikethrough == Boolean.TRUE; } // isStrikethrough
-
-    public boolean m_131176_() { return obfuscated == Boolean.TRUE; } // isObfuscated
-
     public HoverEvent m_131186_() { return hoverEvent; } // getHoverEvent
 
     public ResourceLocation m_131192_() { return font != null ? font : f_131100_; } // getFont
-
-    public boolean m_131179_() { return this.equals(f_131099_); } // isEmpty
 
     public Style m_131148_(TextColor c) { // withColor
         return new Style(c, bold, italic, underlined, strikethrough, obfuscated, hoverEvent, font);
@@ -51,10 +41,6 @@ public final class Style {
     public Style m_178520_(int rgb) { return m_131148_(TextColor.m_131266_(rgb)); } // withColor
 
     public Style m_131140_(ChatFormatting f) { return m_131140_(f, false); } // withColor(ChatFormatting)/applyFormat
-
-    public Style m_131136_(Boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated, hoverEvent, font); } // withBold
-
-    public Style m_131155_(Boolean b) { return new Style(color, bold, b, underlined, strikethrough, obfuscated, hoverEvent, font); } // withItalic
 
     public Style m_131144_(HoverEvent h) { // withHoverEvent
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, h, font);

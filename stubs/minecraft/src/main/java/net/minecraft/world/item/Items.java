@@ -9,17 +9,9 @@ public final class Items {
     public static final Item f_41852_ = item("air", 64); // AIR
     public static final Item f_42415_ = item("diamond", 64); // DIAMOND
     public static final Item f_42417_ = item("iron_ingot", 64); // IRON_INGOT
-    public static final Item f_42416_ = item("gold_ingot", 64); // GOLD_INGOT
-    public static final Item f_42616_ = item("emerald", 64); // EMERALD
     public static final Item f_42406_ = item("bread", 64); // BREAD
     public static final Item f_42410_ = item("apple", 64); // APPLE
     public static final Item f_42398_ = item("stick", 64); // STICK
-    public static final Item f_42383_ = item("diamond_sword", 1); // DIAMOND_SWORD
-    public static final Item f_42747_ = item("totem_of_undying", 1); // TOTEM_OF_UNDYING
-    public static final Item f_42584_ = item("ender_pearl", 16); // ENDER_PEARL
-    public static final Item f_42436_ = item("golden_apple", 64); // GOLDEN_APPLE
-    public static final Item f_41905_ = item("cobblestone", 64); // COBBLESTONE
-    public static final Item f_42516_ = item("book", 64); // BOOK
 
     private static Item item(String name, int maxStack) {
         Item item = new Item("item.minecraft." + name, maxStack);

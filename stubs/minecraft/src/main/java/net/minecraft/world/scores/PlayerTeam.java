@@ -8,15 +8,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 public class PlayerTeam extends Team {
-    private final Scoreboard scoreboard;
     private final String name;
     private final Set<String> players = new LinkedHashSet<>();
-    private Component prefix = Component.m_237119_();
-    private Component suffix = Component.m_237119_();
-    private ChatFormatting color = ChatFormatting.RESET;
+    private final Component prefix = Component.m_237119_();
+    private final Component suffix = Component.m_237119_();
+    private final ChatFormatting color = ChatFormatting.RESET;
 
     public PlayerTeam(Scoreboard scoreboard, String name) {
-        this.scoreboard = scoreboard;
         this.name = name;
     }
 
@@ -24,19 +22,11 @@ public class PlayerTeam extends Team {
 
     @Override public ChatFormatting m_7414_() { return color; }
 
-    public void m_83351_(ChatFormatting c) { color = c; } // setColor
-
     public Component m_83370_() { return prefix; } // getPlayerPrefix
 
     public Component m_83371_() { return suffix; } // getPlayerSuffix
 
-    public void m_83360_(Component c) { prefix = c == null ? Component.m_237119_() : c; } // setPlayerPrefix
-
-    public void m_83365_(Component c) { suffix = c == null ? Component.m_237119_() : c; } // setPlayerSuffix
-
     public Set<String> m_6809_() { return players; } // getPlayers
-
-    public Scoreboard scoreboard() { return scoreboard; }
 
     @Override
     public MutableComponent m_6870_(Component name) { // getFormattedName

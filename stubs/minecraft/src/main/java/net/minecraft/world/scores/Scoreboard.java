@@ -15,7 +15,7 @@ public class Scoreboard {
                               net.minecraft.network.chat.Component display,
                               net.minecraft.world.scores.criteria.ObjectiveCriteria.RenderType render) { // addObjective
         if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective with the name '" + name + "' already exists!");
-        Objective o = new Objective(name, display);
+        Objective o = new Objective(name);
         objectives.put(name, o);
         return o;
     }
@@ -32,15 +32,11 @@ public class Scoreboard {
         return t;
     }
 
-    public void m_83475_(PlayerTeam team) { teams.remove(team.m_5758_()); } // removePlayerTeam
-
     public boolean m_6546_(String player, PlayerTeam team) { // addPlayerToTeam
         PlayerTeam old = m_83500_(player);
         if (old != null) old.m_6809_().remove(player);
         return team.m_6809_().add(player);
     }
-
-    public void m_6519_(String player, PlayerTeam team) { team.m_6809_().remove(player); } // removePlayerFromTeam
 
     public PlayerTeam m_83500_(String player) { // getPlayersTeam
         for (PlayerTeam t : teams.values()) if (t.m_6809_().contains(player)) return t;

@@ -28,12 +28,6 @@ public abstract class AbstractWidget {
 
     public void m_93674_(int width) { this.width = width; } // setWidth
 
-    public int m_252754_() { return x; } // getX
-
-    public int m_252907_() { return y; } // getY
-
-    public Component m_6035_() { return message; } // getMessage
-
     public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; } // setTooltip
 
     public boolean m_93696_() { return focused; } // isFocused

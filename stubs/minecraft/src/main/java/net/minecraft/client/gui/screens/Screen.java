@@ -20,8 +20,6 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.f_96539_ = title; }
 
-    public Component m_96636_() { return f_96539_; } // getTitle
-
     public List<AbstractWidget> children() { return children; }
 
     /** Sets the screen up in a window of this size. */

@@ -27,8 +27,6 @@ public final class TranslatableContents implements ComponentContents {
 
     public Object[] m_237523_() { return args; } // getArgs
 
-    public String m_264577_() { return fallback; } // getFallback
-
     @Override
     public String text() {
         StringBuilder out = new StringBuilder();

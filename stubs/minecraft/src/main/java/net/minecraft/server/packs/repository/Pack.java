@@ -14,26 +14,16 @@ public class Pack {
 
     private final String id;
     private final Function<String, PackResources> resources;
-    private final boolean required;
-    private final Position position;
 
-    private Pack(String id, boolean required, Function<String, PackResources> resources, Position position) {
+    private Pack(String id, Function<String, PackResources> resources) {
         this.id = id;
-        this.required = required;
         this.resources = resources;
-        this.position = position;
     }
 
     public static Pack m_245512_(String id, Component title, boolean required, Function<String, PackResources> resources,
                                  Info info, PackType type, Position position, boolean fixed, PackSource source) { // create
-        return new Pack(id, required, resources, position);
+        return new Pack(id, resources);
     }
 
-    public String m_10446_() { return id; } // getId
-
     public PackResources m_10445_() { return resources.apply(id); } // open
-
-    public boolean m_10449_() { return required; } // isRequired
-
-    public Position m_10451_() { return position; } // getDefaultPosition
 }

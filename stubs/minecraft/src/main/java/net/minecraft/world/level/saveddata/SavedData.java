@@ -13,10 +13,6 @@ public abstract class SavedData {
 
     public void m_77762_() { dirty = true; } // setDirty
 
-    public void m_77760_(boolean dirty) { this.dirty = dirty; } // setDirty
-
-    public boolean m_77764_() { return dirty; } // isDirty
-
     public void m_77757_(File file) { // save(File)
         if (!dirty) return;
         CompoundTag root = new CompoundTag();

@@ -3,5 +3,4 @@ package net.minecraft.world.level.storage;
 
 public record LevelResource(String m_78187_) {
     public static final LevelResource f_78176_ = new LevelResource("playerdata"); // PLAYER_DATA_DIR
-    public static final LevelResource f_78182_ = new LevelResource("."); // ROOT
 }
