@@ -30,6 +30,10 @@ class ClientTest {
     @BeforeAll
     static void start() throws Exception {
         client = Main.start("Dev", Files.createTempDirectory("rankup-client"));
+        for (String line : List.of("lp creategroup settler", "lp creategroup scout", "lp createtrack rankup",
+                "lp track rankup append settler", "lp track rankup append scout")) {
+            client.handle(line);
+        }
         client.handle("rankup ladder add settler 0 Settler");
         client.handle("rankup ladder add scout 3 Scout");
         client.handle("bspcore admin add Dev");
@@ -46,7 +50,7 @@ class ClientTest {
         client.handle("/rank");
         assertInstanceOf(RankScreen.class, client.mc.f_91080_);
         List<String> drawn = client.render(Files.createTempFile("rank", ".png"));
-        assertTrue(drawn.contains("Scout") && drawn.contains("3 points"), "drawn: " + drawn);
+        assertTrue(drawn.contains("Scout") && drawn.contains("3 points") && !drawn.contains("No rank yet"), "drawn: " + drawn);
         client.handle("close");
     }
 
