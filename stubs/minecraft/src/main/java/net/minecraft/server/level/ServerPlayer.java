@@ -49,7 +49,13 @@ public class ServerPlayer extends Player implements CommandSource {
     public void refreshTabListName() {
         PlayerEvent.TabListNameFormat event = new PlayerEvent.TabListNameFormat(this);
         MinecraftForge.EVENT_BUS.post(event);
+        Component before = tabListDisplayName;
         tabListDisplayName = event.getDisplayName();
+        // The tab list every player sees: printed when this player's entry changes.
+        String now = tabListDisplayName == null ? m_36316_().getName() : tabListDisplayName.getString();
+        if (!now.equals(before == null ? m_36316_().getName() : before.getString())) {
+            System.out.println("[tab list] " + m_36316_().getName() + " shows as " + now);
+        }
     }
 
     public Component m_8957_() { return tabListDisplayName; } // getTabListDisplayName
