@@ -50,8 +50,6 @@ public final class Store {
     private final Map<String, Track> tracks = new LinkedHashMap<>();
     private final Map<Object, Set<Node>> nodes = new java.util.IdentityHashMap<>();
     private final Map<String, List<String>> trackGroups = new LinkedHashMap<>();
-    /** The users whose changes were pushed to the other servers. */
-    public final List<String> pushed = new ArrayList<>();
     public final LuckPerms api;
 
     /** Loads, saves and deletes complete on a storage thread of their own, as in LuckPerms. */
@@ -110,7 +108,9 @@ public final class Store {
                 .on("getName", 0, a -> "stand-in")
                 .on("pushUpdate", 0, a -> null)
                 .on("pushUserUpdate", 1, a -> {
-                    pushed.add(((User) a[0]).getUsername());
+                    // One server here: the update has nobody to reach, so it is only logged.
+                    org.slf4j.LoggerFactory.getLogger(Store.class).info("LuckPerms: update of user {} pushed to the other servers",
+                            ((User) a[0]).getUsername());
                     return null;
                 }));
         api = Proxies.of(LuckPerms.class, "LuckPerms", new Proxies.Members()
