@@ -196,12 +196,14 @@ public final class Seasons {
             }));
         }
 
-        // Once every move is done, the player may roll again and their ranks are rechecked.
+        // Once every move is done, the player may roll again and their ranks are rechecked. The check
+        // is queued from a worker, so it runs after the moves' own server tasks even when the moves
+        // were done before this was attached.
         CompletableFuture.allOf(moves.toArray(new CompletableFuture[0]))
-                .whenComplete((v, err) -> server.execute(() -> {
+                .whenCompleteAsync((v, err) -> server.execute(() -> {
                     IN_FLIGHT.remove(player);
                     RankEngine.check(server, player);
-                }));
+                }), net.minecraft.Util.m_183991_());
     }
 
     /**
