@@ -10,8 +10,6 @@ public abstract class NumericTag implements Tag {
 
     public byte m_7063_() { return m_8103_().byteValue(); } // getAsByte
 
-    public double m_7061_() { return m_8103_().doubleValue(); } // getAsDouble
-
     @Override public Tag m_6426_() { return this; }
 
     @Override public String toString() { return String.valueOf(m_8103_()); }

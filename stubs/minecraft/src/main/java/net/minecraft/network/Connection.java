@@ -15,14 +15,11 @@ public class Connection extends ChannelInboundHandlerAdapter {
         void packet(SimpleChannel channel, byte[] bytes);
     }
 
-    private final PacketFlow receiving;
     private Receiver receiver;
     /** Who is at the other end, for the printed lines. */
     public String owner = "?";
 
-    public Connection(PacketFlow receiving) { this.receiving = receiving; }
-
-    public PacketFlow getReceiving() { return receiving; }
+    public Connection(PacketFlow receiving) {}
 
     public void setReceiver(Receiver receiver) { this.receiver = receiver; }
 

@@ -17,8 +17,6 @@ public class CommandSyntaxException extends Exception {
         return new CommandSyntaxException(message, reader.getString(), reader.getCursor());
     }
 
-    public String getRawMessageText() { return super.getMessage(); }
-
     public String getInput() { return input; }
 
     public int getCursor() { return cursor; }

@@ -18,29 +18,15 @@ import net.minecraftforge.network.PacketDistributor;
 
 public class SimpleChannel {
     private final ResourceLocation name;
-    private final String version;
-    private final Predicate<String> clientAccepts;
-    private final Predicate<String> serverAccepts;
     private final List<Message<?>> messages = new ArrayList<>();
 
     private record Message<M>(Class<M> type, int index, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
                               Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {}
 
+    /** Both sides run the same mods here, so every peer speaks this channel's version. */
     public SimpleChannel(ResourceLocation name, String version, Predicate<String> clientAccepts, Predicate<String> serverAccepts) {
         this.name = name;
-        this.version = version;
-        this.clientAccepts = clientAccepts;
-        this.serverAccepts = serverAccepts;
     }
-
-    public ResourceLocation name() { return name; }
-
-    /** Does a peer speaking this version get through, as Forge checks at login. */
-    public boolean accepts(String peerVersion, boolean onClient) {
-        return (onClient ? clientAccepts : serverAccepts).test(peerVersion);
-    }
-
-    public String version() { return version; }
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index, NetworkDirection direction) {
         return new MessageBuilder<>(type, index, direction);
