@@ -65,7 +65,11 @@ public final class Main {
         System.out.println("Playing as " + name + ". Client lines: key CODE, inventory, click X Y, type TEXT, screen FILE.png, close, /COMMAND; other lines go to the server console");
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null && client.server.m_129918_(); ) {
-                if (!line.isBlank()) client.handle(line.strip());
+                try {
+                    if (!line.isBlank()) client.handle(line.strip());
+                } catch (RuntimeException e) {
+                    System.out.println("Cannot run '" + line.strip() + "': " + e);
+                }
             }
         }
         client.quit();
