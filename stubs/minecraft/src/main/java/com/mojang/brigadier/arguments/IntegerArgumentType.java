@@ -26,14 +26,6 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
 
     @Override
     public Integer parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        long read = reader.readLong();
-        if (read < minimum || read > maximum || read != (int) read) {
-            reader.setCursor(start);
-            throw CommandSyntaxException.at(reader, read < minimum
-                    ? "Integer must not be less than " + minimum + ", found " + read
-                    : "Integer must not be more than " + maximum + ", found " + read);
-        }
-        return (int)  read;
+        return (int) LongArgumentType.readBounded(reader, minimum, maximum, "Integer");
     }
 }

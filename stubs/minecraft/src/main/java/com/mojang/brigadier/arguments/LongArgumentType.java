@@ -26,14 +26,19 @@ public final class LongArgumentType implements ArgumentType<Long> {
 
     @Override
     public Long parse(StringReader reader) throws CommandSyntaxException {
+        return readBounded(reader, minimum, maximum, "Long");
+    }
+
+    /** A whole number within [min, max]; outside them the cursor goes back and the bound is named. */
+    static long readBounded(StringReader reader, long min, long max, String kind) throws CommandSyntaxException {
         int start = reader.getCursor();
         long read = reader.readLong();
-        if (read < minimum || read > maximum || read != (long) read) {
+        if (read < min || read > max) {
             reader.setCursor(start);
-            throw CommandSyntaxException.at(reader, read < minimum
-                    ? "Long must not be less than " + minimum + ", found " + read
-                    : "Long must not be more than " + maximum + ", found " + read);
+            throw CommandSyntaxException.at(reader, read < min
+                    ? kind + " must not be less than " + min + ", found " + read
+                    : kind + " must not be more than " + max + ", found " + read);
         }
-        return  read;
+        return read;
     }
 }
