@@ -111,6 +111,9 @@ public final class Storage {
      * so it starts from there instead of from the start of the table.
      */
     private volatile long lastNoticeId = -1;
+    /** The newest id at the start: the overlap never reads back past it, so the notices written
+     *  before this server started are not handled again. */
+    private volatile long startNoticeId;
     private volatile long lastPollMs;
     private volatile String lastError = "";
     private volatile int errors;
@@ -223,7 +226,7 @@ public final class Storage {
         // initialised.
         s.submit(() -> {
             backend.init();
-            s.lastNoticeId = backend.latestNoticeId();
+            s.lastNoticeId = s.startNoticeId = backend.latestNoticeId();
             BSPRankUp.LOGGER.info("RankUp storage connected: {} (this server is '{}')", backend.describe(), s.serverId);
         });
         s.loadSettingsFromShared();
@@ -254,7 +257,7 @@ public final class Storage {
         var s = new Storage(server, backend, serverId, 5, false);
         s.submit(() -> {
             backend.init();
-            s.lastNoticeId = backend.latestNoticeId();
+            s.lastNoticeId = s.startNoticeId = backend.latestNoticeId();
         });
         return s;
     }
@@ -1188,7 +1191,7 @@ public final class Storage {
 
     public void pollNotices() {
         submit(() -> {
-            var rows = backend.fetchNoticesAfter(Math.max(0, lastNoticeId - NOTICE_OVERLAP), NOTICE_BATCH);
+            var rows = backend.fetchNoticesAfter(Math.max(startNoticeId, lastNoticeId - NOTICE_OVERLAP), NOTICE_BATCH);
             for (var n : rows) {
                 // The cursor only moves forward, even though the overlap reads some ids again.
                 lastNoticeId = Math.max(lastNoticeId, n.id());

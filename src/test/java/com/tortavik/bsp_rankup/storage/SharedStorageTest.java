@@ -53,4 +53,33 @@ class SharedStorageTest {
             beta.close();
         }
     }
+
+    @Test
+    void a_starting_server_handles_only_the_notices_written_after_its_start() throws Exception {
+        String prefix = "junit" + (System.currentTimeMillis() % 100000) + "n_";
+        Storage alpha = Storage.startWith(TestServers.start(), database(prefix), "alpha");
+        Storage beta = null;
+        try {
+            alpha.drain();
+            alpha.publish("rankup", "Alice\tHunter");
+            alpha.drain();
+            beta = Storage.startWith(TestServers.start(), database(prefix), "beta");
+            beta.drain();
+            beta.pollNotices();
+            beta.drain();
+            assertEquals(0, beta.delivered());
+
+            alpha.publish("rankup", "Bob\tHunter");
+            alpha.drain();
+            beta.pollNotices();
+            beta.drain();
+            beta.drain();
+            assertEquals(1, beta.delivered());
+        } finally {
+            alpha.close();
+            if (beta != null) {
+                beta.close();
+            }
+        }
+    }
 }
