@@ -16,8 +16,9 @@ final class Tr {
         return I18n.m_118938_(PREFIX + key, args);
     }
 
-    /** The singular key ({@code KEY_one}) for a count of one, else the plural; the count is the argument. */
+    /** The singular key ({@code KEY_one}) for a count of one, else the plural ({@code KEY_other});
+     *  the count is the argument. */
     static String n(String key, long count) {
-        return t(count == 1 ? key + "_one" : key, count);
+        return t(key + (count == 1 ? "_one" : "_other"), count);
     }
 }
