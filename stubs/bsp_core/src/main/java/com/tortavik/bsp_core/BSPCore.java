@@ -90,6 +90,15 @@ public class BSPCore {
         return 1;
     }
 
+    /** A season's end (or reset) starts every score total again, then tells the other mods. */
+    private static int endSeason(CommandContext<CommandSourceStack> ctx, SeasonEvent.Ended event, String text) {
+        CoreData data = CoreData.get(ctx.getSource().m_81377_());
+        data.scores.clear();
+        data.m_77762_();
+        MinecraftForge.EVENT_BUS.post(event);
+        return say(ctx, text);
+    }
+
     private static GlobalPos where() { return GlobalPos.m_122643_(Level.f_46428_, BlockPos.f_121853_); }
 
     private static void onRegister(RegisterCommandsEvent event) {
@@ -141,14 +150,10 @@ public class BSPCore {
                     return say(ctx, "Totem placed");
                 }))))
             .then(Commands.m_82127_("season")
-                .then(Commands.m_82127_("end").then(Commands.m_82129_("number", IntegerArgumentType.integer(1)).executes(ctx -> {
-                    MinecraftForge.EVENT_BUS.post(new SeasonEvent.Ended(ctx.getSource().m_81377_(), IntegerArgumentType.getInteger(ctx, "number"), true, "console"));
-                    return say(ctx, "Season ended");
-                })))
-                .then(Commands.m_82127_("reset").then(Commands.m_82129_("number", IntegerArgumentType.integer(1)).executes(ctx -> {
-                    MinecraftForge.EVENT_BUS.post(new SeasonEvent.Reset(ctx.getSource().m_81377_(), IntegerArgumentType.getInteger(ctx, "number"), true, "console"));
-                    return say(ctx, "Season reset");
-                }))))
+                .then(Commands.m_82127_("end").then(Commands.m_82129_("number", IntegerArgumentType.integer(1)).executes(ctx ->
+                    endSeason(ctx, new SeasonEvent.Ended(ctx.getSource().m_81377_(), IntegerArgumentType.getInteger(ctx, "number"), true, "console"), "Season ended"))))
+                .then(Commands.m_82127_("reset").then(Commands.m_82129_("number", IntegerArgumentType.integer(1)).executes(ctx ->
+                    endSeason(ctx, new SeasonEvent.Reset(ctx.getSource().m_81377_(), IntegerArgumentType.getInteger(ctx, "number"), true, "console"), "Season reset")))))
             .then(Commands.m_82127_("score").then(Commands.m_82129_("player", name).then(Commands.m_82129_("points", IntegerArgumentType.integer(0)).executes(ctx -> {
                 MinecraftServer server = ctx.getSource().m_81377_();
                 UUID id = player(ctx, "player");
