@@ -71,7 +71,12 @@ public final class Main {
                 case "kill" -> kill(server, w[1], w[2]);
                 case "tick" -> {
                     int n = Integer.parseInt(w[1]);
-                    for (int i = 0; i < n; i++) server.tick();
+                    // A real tick leaves the rest of its 50 ms to other threads; a millisecond here lets
+                    // what the mods handed to them (LuckPerms' storage, say) land between the ticks.
+                    for (int i = 0; i < n; i++) {
+                        server.tick();
+                        java.util.concurrent.locks.LockSupport.parkNanos(1_000_000L);
+                    }
                     System.out.println("Ran " + n + " ticks (tick " + server.m_129921_() + ")");
                 }
                 case "stop" -> server.m_7570_(false);
