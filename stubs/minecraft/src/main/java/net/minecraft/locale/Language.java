@@ -79,7 +79,7 @@ public abstract class Language {
 
             @Override public boolean m_6627_() { return false; }
 
-            @Override public FormattedCharSequence m_5536_(FormattedText text) { return text::getString; }
+            @Override public FormattedCharSequence m_5536_(FormattedText text) { return out -> text.visit(net.minecraft.network.chat.Style.f_131099_, out); }
 
             @Override public Map<String, String> getLanguageData() { return texts; }
         };

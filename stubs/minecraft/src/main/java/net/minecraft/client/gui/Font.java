@@ -3,7 +3,10 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.gui.font.FontManager;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
 
 public class Font {
     private final FontManager fonts;
@@ -45,7 +48,16 @@ public class Font {
         return s.substring(0, i);
     }
 
+    /** The text cut to the width, each piece kept in its own style. */
     public FormattedText m_92854_(FormattedText text, int maxWidth) { // substrByWidth
-        return FormattedText.m_130775_(m_92834_(text.getString(), maxWidth));
+        MutableComponent cut = Component.m_237119_();
+        int[] room = {maxWidth};
+        text.visit(Style.f_131099_, (style, piece) -> {
+            String kept = m_92834_(piece, room[0]);
+            // Once a piece is cut, nothing after it fits.
+            room[0] = kept.length() < piece.length() ? -1 : room[0] - m_92895_(kept);
+            if (!kept.isEmpty()) cut.m_7220_(Component.m_237113_(kept).m_6270_(style));
+        });
+        return cut;
     }
 }

@@ -77,15 +77,16 @@ public class GuiGraphics {
     }
 
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { // drawString
-        int[] at = {x};
-        text.visit(Style.f_131099_, (style, piece) -> at[0] = paint(font, piece, style, at[0], y,
-                style.m_131135_() != null ? 0xFF000000 | style.m_131135_().m_131265_() : color));
-        drawnText.add(text.getString());
-        return at[0];
+        return m_280649_(font, out -> text.visit(Style.f_131099_, out), x, y, color, shadow);
     }
 
+    /** Each piece in its own font, and in its own colour where it has one. */
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { // drawString
-        return draw(font, text.text(), Style.f_131099_, x, y, color);
+        int[] at = {x};
+        text.visit((style, piece) -> at[0] = paint(font, piece, style, at[0], y,
+                style.m_131135_() != null ? 0xFF000000 | style.m_131135_().m_131265_() : color));
+        drawnText.add(text.text());
+        return at[0];
     }
 
     private int draw(Font font, String text, Style style, int x, int y, int color) {

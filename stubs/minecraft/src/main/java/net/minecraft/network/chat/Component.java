@@ -21,6 +21,7 @@ public interface Component extends FormattedText {
     }
 
     /** Every piece of text with the style it is drawn in, this component's style over the parent's. */
+    @Override
     default void visit(Style parent, java.util.function.BiConsumer<Style, String> out) {
         Style style = m_7383_().m_131146_(parent);
         m_214077_().visit(style, out);

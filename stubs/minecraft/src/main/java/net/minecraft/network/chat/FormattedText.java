@@ -5,5 +5,6 @@ public interface FormattedText {
 
     String getString();
 
-    static FormattedText m_130775_(String text) { return () -> text; } // of
+    /** Every piece of text with the style it is drawn in; plain text is one piece in the parent's style. */
+    default void visit(Style parent, java.util.function.BiConsumer<Style, String> out) { out.accept(parent, getString()); }
 }
