@@ -73,7 +73,7 @@ public class GuiGraphics {
     }
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { // drawString
-        return draw(font, text, Style.f_131099_, x, y, color);
+        return m_280649_(font, out -> out.accept(Style.f_131099_, text), x, y, color, shadow);
     }
 
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { // drawString
@@ -87,11 +87,6 @@ public class GuiGraphics {
                 style.m_131135_() != null ? 0xFF000000 | style.m_131135_().m_131265_() : color));
         drawnText.add(text.text());
         return at[0];
-    }
-
-    private int draw(Font font, String text, Style style, int x, int y, int color) {
-        drawnText.add(text);
-        return paint(font, text, style, x, y, color);
     }
 
     private int paint(Font font, String text, Style style, int x, int y, int color) {
