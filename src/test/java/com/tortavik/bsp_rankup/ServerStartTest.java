@@ -1,6 +1,12 @@
 package com.tortavik.bsp_rankup;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tortavik.bsp_rankup.command.RankCommand;
+import com.tortavik.bsp_rankup.settings.Reward;
+import com.tortavik.bsp_rankup.settings.Settings;
+import com.tortavik.bsp_rankup.settings.SettingsFiles;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,5 +40,31 @@ class ServerStartTest {
         } finally {
             server.stopServer();
         }
+    }
+
+    @Test
+    void a_seasonal_next_rung_is_measured_against_this_seasons_points() throws Exception {
+        MinecraftServer server = TestServers.start();
+        try {
+            for (String line : List.of("lp creategroup scout", "lp creategroup hunter", "lp createtrack rankup",
+                    "lp track rankup append scout", "lp track rankup append hunter",
+                    "rankup ladder add scout 0 Scout", "rankup ladder add hunter 50 Hunter",
+                    "rankup ladder seasonal hunter true", "join Alice", "tick 5", "rankup add Alice 40",
+                    "bspcore season end 1", "tick 5")) {
+                Main.handle(server, line);
+            }
+            List<Component> summary = RankCommand.summary(server, Main.offlineId("Alice"));
+            assertTrue(summary.stream().anyMatch(l -> l.getString().equals("Next: Hunter at 50 points, 50 to go")),
+                    "rank Alice: " + summary.stream().map(Component::getString).toList());
+        } finally {
+            server.stopServer();
+        }
+    }
+
+    @Test
+    void a_saved_reward_of_a_kind_this_version_does_not_know_is_left_out() throws Exception {
+        Settings settings = SettingsFiles.fromJson("{\"Ranks\": [{\"Group\": \"hunter\", \"Name\": \"Hunter\", \"Points\": 50,"
+                + " \"Rewards\": [{\"Kind\": \"GIFT\", \"Value\": \"say hello\"}, {\"Kind\": \"COINS\", \"Amount\": 5}]}]}");
+        assertEquals(List.of(Reward.coins(5)), settings.ranks().get(0).rewards());
     }
 }

@@ -157,7 +157,8 @@ public final class RankUpApi {
         }
         return Optional.of(new ProgressInfo(points, rank,
                 next,
-                next == null ? 0L : Math.max(0L, next.points() - points),
+                next == null ? 0L : Math.max(0L, next.points()
+                        - (next.seasonal() ? RankEngine.seasonPoints(settings, l, progress) : points)),
                 counts,
                 progress.bonus()));
     }

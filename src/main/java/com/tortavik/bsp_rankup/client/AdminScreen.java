@@ -2497,7 +2497,7 @@ public class AdminScreen extends HoloScreen {
         }
         // Over the left column: the rungs, the players or the groups. A wheel
         // over the chips or the search box does nothing.
-        if (mx >= x + 8 && mx < x + 8 + 164 && my >= y + 40 && my < y + 40 + 214) {
+        if (tab != T_SIGNALS && mx >= x + 8 && mx < x + 8 + 164 && my >= y + 40 && my < y + 40 + 214) {
             // chipShift is the last frame's value, the same one the rung list was placed with.
             if (tab == T_LADDER && my >= y + 88 + chipShift) {
                 listScroll -= step;

@@ -197,8 +197,9 @@ public final class RankCommand {
         // leads to the top line.
         if (current + 1 < settings.ranks().size()) {
             Rank next = settings.ranks().get(current + 1);
+            long have = next.seasonal() ? RankEngine.seasonPoints(settings, progress) : points;
             MutableComponent line = Component.m_237110_("message.bsp_rankup.rank.next",
-                    next.displayName(), next.points(), Math.max(0, next.points() - points));
+                    next.displayName(), next.points(), Math.max(0, next.points() - have));
             out.add(line.m_130940_(ChatFormatting.GRAY));
         } else if (!settings.ranks().isEmpty()) {
             out.add(Component.m_237115_("message.bsp_rankup.rank.top").m_130940_(ChatFormatting.GOLD));

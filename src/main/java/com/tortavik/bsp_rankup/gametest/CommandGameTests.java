@@ -3,6 +3,7 @@ package com.tortavik.bsp_rankup.gametest;
 import com.tortavik.bsp_rankup.command.RankCommand;
 import com.tortavik.bsp_rankup.progress.ProgressLedger;
 import com.tortavik.bsp_rankup.progress.Signal;
+import com.tortavik.bsp_rankup.rank.RankEngine;
 import com.tortavik.bsp_rankup.settings.Reward;
 import com.tortavik.bsp_rankup.settings.Settings;
 import com.tortavik.bsp_rankup.settings.SettingsFiles;
@@ -188,6 +189,9 @@ public class CommandGameTests {
         CommandSourceStack asPlayer = asPlayer(h, player, mine);
         LadderGameTests.install(server);
         level.m_8834_(player);
+        // Logged in as a real join does, so a season ended by an earlier test is rolled before the
+        // points below and the seasonal third rung counts them.
+        RankEngine.onLogin(player);
         ProgressLedger ledger = ProgressLedger.get(server);
 
         h.m_246336_(run(asPlayer, "rankup info") == 0, "a plain player cannot use /rankup");

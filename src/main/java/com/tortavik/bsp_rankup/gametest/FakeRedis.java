@@ -149,8 +149,8 @@ public final class FakeRedis implements AutoCloseable {
                     String cmd = String.valueOf(args.get(0)).toUpperCase(Locale.ROOT);
                     if (cmd.equals("AUTH")) {
                         // The last argument is the password, so both "AUTH pw" and "AUTH user pw"
-                        // are checked the same way.
-                        authed = String.valueOf(args.get(args.size() - 1)).equals(password);
+                        // are checked the same way. With no password set the client stays logged in.
+                        authed = password.isEmpty() || String.valueOf(args.get(args.size() - 1)).equals(password);
                         reply(authed ? "+OK\r\n" : "-WRONGPASS invalid username-password pair or user is disabled.\r\n");
                         continue;
                     }

@@ -49,7 +49,9 @@ public class NetworkConfigGameTests {
 		try {
 			// every value the test looks at starts from its default
 			for (ForgeConfigSpec.ConfigValue<?> v : List.of(
-					RankUpConfig.STORAGE_HOST, RankUpConfig.STORAGE_PORT, RankUpConfig.STORAGE_PASSWORD, RankUpConfig.REDIS_PASSWORD,
+					RankUpConfig.STORAGE_HOST, RankUpConfig.STORAGE_PORT, RankUpConfig.STORAGE_DATABASE,
+					RankUpConfig.STORAGE_USER, RankUpConfig.STORAGE_PASSWORD, RankUpConfig.STORAGE_TABLE_PREFIX,
+					RankUpConfig.REDIS_HOST, RankUpConfig.REDIS_PORT, RankUpConfig.REDIS_USERNAME, RankUpConfig.REDIS_PASSWORD,
 					RankUpNetworkConfig.STORAGE_HOST, RankUpNetworkConfig.STORAGE_PORT, RankUpNetworkConfig.STORAGE_DATABASE,
 					RankUpNetworkConfig.STORAGE_USER, RankUpNetworkConfig.STORAGE_PASSWORD, RankUpNetworkConfig.STORAGE_TABLE_PREFIX,
 					RankUpNetworkConfig.REDIS_HOST, RankUpNetworkConfig.REDIS_PORT, RankUpNetworkConfig.REDIS_USERNAME, RankUpNetworkConfig.REDIS_PASSWORD

@@ -78,7 +78,7 @@ public record AdminViewPacket(
             f.writeBoolean(a.reached);
             f.writeBoolean(a.taken);
         });
-        b.m_236828_(m.info, (f, s) -> f.m_130072_(s, 512));
+        b.m_236828_(m.info.size() > MAX_LINES ? m.info.subList(0, MAX_LINES) : m.info, (f, s) -> f.m_130072_(s, 512));
         b.m_130072_(m.resetCode, 8);
         b.m_130130_(m.resetSeconds);
         b.m_130072_(m.message, 512);

@@ -352,7 +352,10 @@ public final class Progress {
         }
         // 10 and 8 are the NBT tag type ids for compound and string list elements.
         ListTag list = tag.m_128437_("Pending", 10);
-        for (int i = 0; i < list.size(); i++) p.pending.add(Reward.load(list.m_128728_(i)));
+        for (int i = 0; i < list.size(); i++) {
+            Reward r = Reward.load(list.m_128728_(i));
+            if (r != null) p.pending.add(r);
+        }
         p.season = tag.m_128451_("Season");
         p.seasonBase = tag.m_128454_("SeasonBase");
         p.scorePeak = tag.m_128454_("ScorePeak");

@@ -26,6 +26,8 @@ public final class Holders {
     private record Counted(Settings settings, Map<String, Integer> counts) {}
 
     private static final Map<MinecraftServer, Counted> COUNTED = new WeakHashMap<>();
+    /** How many times the memo was cleared; a census begun before a clear is not stored. */
+    private static long cleared;
 
     private Holders() {}
 
@@ -37,6 +39,7 @@ public final class Holders {
                 case RANK, AWARD, SEASON, LOAD, RESET, START_OVER -> {
                     synchronized (COUNTED) {
                         COUNTED.clear();
+                        cleared++;
                     }
                 }
             }
@@ -50,7 +53,9 @@ public final class Holders {
      */
     public static Map<String, Integer> of(MinecraftServer server) {
         Settings settings = SettingsLedger.settings(server);
+        long seen;
         synchronized (COUNTED) {
+            seen = cleared;
             Counted c = COUNTED.get(server);
             // Compares by identity, so reloading settings into a new record recomputes the census
             // even when no progress changed.
@@ -59,7 +64,7 @@ public final class Holders {
             }
         }
         // The census is built outside the lock, so two callers may both compute it; the last one
-        // stored wins.
+        // stored wins, unless progress changed meanwhile.
         Map<String, Integer> holders = new LinkedHashMap<>();
         for (Ladder l : settings.ladders()) {
             for (Rank r : l.ranks()) {
@@ -81,7 +86,9 @@ public final class Holders {
         });
         Map<String, Integer> counts = Collections.unmodifiableMap(holders);
         synchronized (COUNTED) {
-            COUNTED.put(server, new Counted(settings, counts));
+            if (cleared == seen) {
+                COUNTED.put(server, new Counted(settings, counts));
+            }
         }
         return counts;
     }

@@ -222,7 +222,7 @@ public final class Rewards {
             case ITEM -> {
                 ItemStack stack = stack(r);
                 yield Component.m_237110_(
-                        "message.bsp_rankup.reward.item", r.amount(),
+                        "message.bsp_rankup.reward.item", stack.m_41619_() ? r.amount() : stack.m_41613_(),
                         stack.m_41619_() ? Component.m_237113_(r.value()) : stack.m_41786_());
             }
             case TITLE -> Component.m_237110_(

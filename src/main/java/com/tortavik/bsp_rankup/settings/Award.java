@@ -74,7 +74,8 @@ public record Award(String group, String displayName, Set<Signal> counts, long p
         List<Reward> rewards = new ArrayList<>();
         ListTag list = tag.m_128437_("Rewards", 10);
         for (int i = 0; i < list.size(); i++) {
-            rewards.add(Reward.load(list.m_128728_(i)));
+            Reward r = Reward.load(list.m_128728_(i));
+            if (r != null) rewards.add(r);
         }
         String group = tag.m_128461_("Group");
         // A missing name falls back to the group as stored, before lower-casing: Group "VIP" loads

@@ -62,9 +62,12 @@ public record Rank(
 		List<Reward> rewards = new ArrayList<>();
 		// 10 is the compound tag type
 		ListTag list = tag.m_128437_("Rewards", 10);
-		// A saved rank has its rewards rebuilt through Reward.load, so an unknown reward kind
-		// still loads.
-		for (int i = 0; i < list.size(); i++) rewards.add(Reward.load(list.m_128728_(i)));
+		// A saved rank has its rewards rebuilt through Reward.load; a reward of an unknown kind
+		// is left out.
+		for (int i = 0; i < list.size(); i++) {
+			Reward r = Reward.load(list.m_128728_(i));
+			if (r != null) rewards.add(r);
+		}
 		return new Rank(
 			tag.m_128461_("Group"),
 			tag.m_128461_("Name"),

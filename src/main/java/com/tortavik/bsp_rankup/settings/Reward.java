@@ -2,6 +2,8 @@ package com.tortavik.bsp_rankup.settings;
 
 import net.minecraft.nbt.CompoundTag;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * A reward as it is stored: what kind it is, a text value and an amount.
  */
@@ -80,14 +82,16 @@ public record Reward(Reward.Kind kind, String value, long amount) {
         return tag;
     }
 
+    /** Null for a kind this version does not know, so the caller leaves that reward out. */
+    @Nullable
     public static Reward load(CompoundTag tag) {
         Kind kind;
         try {
             // valueOf is case-sensitive, and this matches because save writes name().
             kind = Kind.valueOf(tag.m_128461_("Kind"));
         } catch (IllegalArgumentException e) {
-            // An unknown or missing kind loads as a command.
-            kind = Kind.COMMAND;
+            // An unknown or missing kind is not loaded: its text is never run as a command.
+            return null;
         }
         return new Reward(kind, tag.m_128461_("Value"), tag.m_128454_("Amount"));
     }

@@ -49,7 +49,8 @@ public final class PendingJson {
                 for (int i = 0; i < list.size(); i++) {
                     // A Reward.load failure on one entry stops the loop; entries before it are
                     // kept and later ones dropped.
-                    out.add(Reward.load(list.m_128728_(i)));
+                    Reward r = Reward.load(list.m_128728_(i));
+                    if (r != null) out.add(r);
                 }
             }
         } catch (RuntimeException ignored) {

@@ -108,7 +108,8 @@ public final class Storage {
 
     /**
      * Stays -1 until the init task reads the newest id. The first poll is queued behind that task,
-     * so it starts from there instead of from the start of the table.
+     * so it starts from there instead of from the start of the table; if that task failed, the
+     * poll reads the newest id itself.
      */
     private volatile long lastNoticeId = -1;
     /** The newest id at the start: the overlap never reads back past it, so the notices written
@@ -1191,6 +1192,8 @@ public final class Storage {
 
     public void pollNotices() {
         submit(() -> {
+            // An init task that failed left the cursor at -1: start from the newest id now instead.
+            if (lastNoticeId < 0) lastNoticeId = startNoticeId = backend.latestNoticeId();
             var rows = backend.fetchNoticesAfter(Math.max(startNoticeId, lastNoticeId - NOTICE_OVERLAP), NOTICE_BATCH);
             for (var n : rows) {
                 // The cursor only moves forward, even though the overlap reads some ids again.

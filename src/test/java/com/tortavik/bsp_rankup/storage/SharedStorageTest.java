@@ -9,7 +9,10 @@ import com.tortavik.bsp_rankup.settings.Settings;
 import com.tortavik.bsp_rankup.settings.SettingsFiles;
 import com.tortavik.bsp_rankup.settings.SettingsLedger;
 
+import java.lang.reflect.Proxy;
+import java.sql.SQLException;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.server.MinecraftServer;
 
@@ -59,6 +62,7 @@ class SharedStorageTest {
         String prefix = "junit" + (System.currentTimeMillis() % 100000) + "n_";
         Storage alpha = Storage.startWith(TestServers.start(), database(prefix), "alpha");
         Storage beta = null;
+        Storage gamma = null;
         try {
             alpha.drain();
             alpha.publish("rankup", "Alice\tHunter");
@@ -68,6 +72,20 @@ class SharedStorageTest {
             beta.pollNotices();
             beta.drain();
             assertEquals(0, beta.delivered());
+
+            // A start while the database is down: the init task fails, and the first poll once it
+            // is back still handles nothing older than itself.
+            JdbcBackend gammaDb = database(prefix);
+            AtomicBoolean down = new AtomicBoolean(true);
+            gamma = Storage.startWith(TestServers.start(), (StorageBackend) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {StorageBackend.class}, (proxy, m, args) -> {
+                        if (m.getName().equals("init") && down.getAndSet(false)) throw new SQLException("down");
+                        return m.invoke(gammaDb, args);
+                    }), "gamma");
+            gamma.drain();
+            gamma.pollNotices();
+            gamma.drain();
+            assertEquals(0, gamma.delivered());
 
             alpha.publish("rankup", "Bob\tHunter");
             alpha.drain();
@@ -79,6 +97,9 @@ class SharedStorageTest {
             alpha.close();
             if (beta != null) {
                 beta.close();
+            }
+            if (gamma != null) {
+                gamma.close();
             }
         }
     }
