@@ -49,8 +49,15 @@ class ServerStartTest {
             for (String line : List.of("lp creategroup scout", "lp creategroup hunter", "lp createtrack rankup",
                     "lp track rankup append scout", "lp track rankup append hunter",
                     "rankup ladder add scout 0 Scout", "rankup ladder add hunter 50 Hunter",
-                    "rankup ladder seasonal hunter true", "join Alice", "tick 5", "rankup add Alice 40",
-                    "bspcore season end 1", "tick 5")) {
+                    "rankup ladder seasonal hunter true", "join Alice")) {
+                Main.handle(server, line);
+            }
+            // The rung given at the join is recorded once LuckPerms' storage thread has written it.
+            for (int i = 0; i < 200 && RankCommand.summary(server, Main.offlineId("Alice")).get(0).getString()
+                    .contains("no rung yet"); i++) {
+                Main.handle(server, "tick 1");
+            }
+            for (String line : List.of("rankup add Alice 40", "bspcore season end 1", "tick 5")) {
                 Main.handle(server, line);
             }
             List<Component> summary = RankCommand.summary(server, Main.offlineId("Alice"));
