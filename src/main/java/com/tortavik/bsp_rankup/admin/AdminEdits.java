@@ -180,7 +180,7 @@ public final class AdminEdits {
         String t = track.toLowerCase(Locale.ROOT).trim();
         // A ladder name allows no hyphen, unlike group and track names, and is at most 24
         // characters.
-        if (!n.matches("[a-z0-9_]{1,24}")) {
+        if (!n.matches(Ladder.NAME_PATTERN)) {
             return Reply.no("A ladder name is up to 24 lower-case letters, digits and _");
         }
         if (!t.matches("[a-z0-9_-]{1,64}")) return Reply.no("A track name is letters, digits, - and _");
@@ -227,7 +227,7 @@ public final class AdminEdits {
             return Reply.no("Only the first ladder can be renamed: the others keep what players hold"
                     + " under their names");
         }
-        if (!n.matches("[a-z0-9_]{1,24}")) {
+        if (!n.matches(Ladder.NAME_PATTERN)) {
             return Reply.no("A ladder name is up to 24 lower-case letters, digits and _");
         }
         if (settings.ladder(n) != null) return Reply.no("There is a ladder called " + n + " already");

@@ -1258,7 +1258,7 @@ public class AdminScreen extends HoloScreen {
 
         String name = group.toUpperCase(Locale.ROOT);
         text(g, clip(name, 200, 1f), px, py, TEXT, 1f);
-        int after = px + (int) Math.min(200, f_96547_.m_92895_(name)) + 6;
+        int after = px + Math.min(200, f_96547_.m_92895_(name)) + 6;
 
         // One chip says what the group is: on a ladder, an award, or not used.
         if (on != null) {
@@ -1773,7 +1773,7 @@ public class AdminScreen extends HoloScreen {
             int rx = px + 56;
             int bx = rx;
             int row = 0;
-            int shown2 = 0;
+            int shownRanks = 0;
             for (Rank r : setting.ranks()) {
                 int w = Math.min(70, (int) (f_96547_.m_92895_(r.displayName()) * 0.6f) + 8);
                 // The first row stops 44 short to leave room for cancel.
@@ -1789,12 +1789,12 @@ public class AdminScreen extends HoloScreen {
                             send(AdminActionPacket.of("player-set", d.uuid().toString(), r.group()));
                         });
                 bx += w + 3;
-                shown2++;
+                shownRanks++;
             }
             int rowsUsed = Math.min(row + 1, 3);
-            boolean more = shown2 < setting.ranks().size();
+            boolean more = shownRanks < setting.ranks().size();
             if (more) {
-                text(g, clip(Tr.t("more_ranks_by_command", setting.ranks().size() - shown2), 276, 0.5f),
+                text(g, clip(Tr.t("more_ranks_by_command", setting.ranks().size() - shownRanks), 276, 0.5f),
                         rx, zy + rowsUsed * 15, MUTED, 0.5f);
             }
             button(g, px + 332 - 40, zy, 40, 13, Tr.t("cancel"), MUTED, () -> settingLadder = null);

@@ -666,18 +666,18 @@ public final class AdminCommands {
         // Counts only the entries present in settings.signals() that are on. The total shown is
         // every Signal constant.
         long onSignals = settings.signals().values().stream().filter(SignalSetting::on).count();
-        String s = "BSP RankUp: "
+        String summary = "BSP RankUp: "
                 + settings.ladders().size() + " ladder" + (settings.ladders().size() == 1 ? "" : "s")
                 + " (first: track " + settings.track() + ", " + settings.ranks().size() + " rungs), "
                 + settings.awards().size() + " award" + (settings.awards().size() == 1 ? "" : "s") + ", "
                 + onSignals + " of " + Signal.values().length + " signals on";
-        String s1;
+        String route;
         switch (LuckPermsBridge.route()) {
-            case FORGE -> s1 = "Forge edition";
-            case BUKKIT -> s1 = "Bukkit plugin";
-            default -> s1 = "not reachable (ranks are recorded here only)";
+            case FORGE -> route = "Forge edition";
+            case BUKKIT -> route = "Bukkit plugin";
+            default -> route = "not reachable (ranks are recorded here only)";
         }
-        List<String> lines = List.of(s, "LuckPerms: " + s1
+        List<String> lines = List.of(summary, "LuckPerms: " + route
                 + (LuckPermsBridge.isPresent()
                 ? ", track " + settings.track() + (LuckPermsBridge.trackGroups(settings.track()).isEmpty()
                         ? " missing or empty" : ": " + String.join(" > ", LuckPermsBridge.trackGroups(settings.track())))

@@ -121,7 +121,7 @@ public class RankSyncGameTests {
                     "rung, points and counts: " + v.rank() + " " + v.points());
             // The check is at least one rather than exactly one, because the count covers every
             // holder of the rung, not only this player.
-            h.m_246336_(((Integer) v.holders().get("ru_l_a")) >= 1,
+            h.m_246336_(v.holders().get("ru_l_a") >= 1,
                     "the player is counted as holding it: " + v.holders());
 
             // 25 points short of ru_l_b: one kill or one totem away.

@@ -28,8 +28,7 @@ public record Ladder(String name, String track, Set<Signal> counts, List<Rank> r
     }
 
     public static Ladder of(String name, String track) {
-        // 1000 is also the title priority load uses when none is saved.
-        return new Ladder(name, track, Set.of(), List.of(), 1000);
+        return new Ladder(name, track, Set.of(), List.of(), Settings.DEFAULT_TITLE_PRIORITY);
     }
 
     /** A ladder name derived from a track, reduced to what {@link #NAME_PATTERN} will accept. */
@@ -112,7 +111,7 @@ public record Ladder(String name, String track, Set<Signal> counts, List<Rank> r
         // A ladder saved without a name is named after its track.
         String track = tag.m_128441_("Track") ? tag.m_128461_("Track") : "rankup";
         String name = tag.m_128441_("Name") ? tag.m_128461_("Name") : nameFor(track);
-        int priority = tag.m_128441_("TitlePriority") ? tag.m_128451_("TitlePriority") : 1000;
+        int priority = tag.m_128441_("TitlePriority") ? tag.m_128451_("TitlePriority") : Settings.DEFAULT_TITLE_PRIORITY;
         return new Ladder(name, track, Counts.load(tag, "Counts"), ranks, priority);
     }
 }

@@ -45,7 +45,7 @@ public final class SettingsFiles {
 	public static String toJson(Settings settings) {
 		// The JSON goes through the NBT form, so it carries exactly the keys that Settings.save
 		// writes.
-		return GSON.toJson((JsonElement) NbtOps.f_128958_.convertTo(JsonOps.INSTANCE, settings.save()));
+		return GSON.toJson(NbtOps.f_128958_.convertTo(JsonOps.INSTANCE, settings.save()));
 	}
 
 	/**

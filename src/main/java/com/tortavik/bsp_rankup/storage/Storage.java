@@ -314,7 +314,7 @@ public final class Storage {
             // backend is closed afterwards even if the worker has not finished.
             work.add(STOP);
             try {
-                worker.join(5_000);
+                worker.join(FLUSH_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
