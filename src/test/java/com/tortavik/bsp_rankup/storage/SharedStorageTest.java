@@ -49,7 +49,6 @@ class SharedStorageTest {
             alpha.drain();
             beta.pollNotices();
             beta.drain();
-            beta.drain();
             assertEquals("from_alpha", SettingsLedger.settings(there).track());
         } finally {
             alpha.close();
@@ -90,7 +89,6 @@ class SharedStorageTest {
             alpha.publish("rankup", "Bob\tHunter");
             alpha.drain();
             beta.pollNotices();
-            beta.drain();
             beta.drain();
             assertEquals(1, beta.delivered());
         } finally {
